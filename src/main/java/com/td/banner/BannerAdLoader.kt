@@ -18,7 +18,7 @@ internal class BannerAdLoader(
      */
     override fun parseBean(jsonStr: String): TDBannerBean {
         val bean = TDBannerBean()
-        bean.parseFromJson(unitId, jsonStr)
+        bean.parseFromJson(getUnitId(), jsonStr)
         return bean
     }
 

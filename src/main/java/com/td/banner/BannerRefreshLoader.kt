@@ -22,7 +22,7 @@ internal class BannerRefreshLoader(
      */
     override fun parseBean(jsonStr: String): TDBannerBean {
         val bean = TDBannerBean()
-        bean.parseFromJson(unitId, jsonStr)
+        bean.parseFromJson(getUnitId(), jsonStr)
         return bean
     }
 

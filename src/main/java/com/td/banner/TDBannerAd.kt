@@ -46,7 +46,7 @@ internal class TDBannerAd(bean: TDBannerBean,
     override fun renderBanner(bean: TDBannerBean) {
         val view = bannerView
         if (view == null) {
-            bannerView = TDBannerView(AppContext.getContext(), this@TDBannerAd)
+            bannerView = TDBannerView(AppContext.context, this@TDBannerAd)
         } else {
             view.refresh()
         }
@@ -57,7 +57,7 @@ internal class TDBannerAd(bean: TDBannerBean,
 
             override fun onAdNotFullyShow() {
                 // 发送可见事件
-                TrackManager.track("IMPRESSION", getSecureBean())
+                TrackManager.track("IMPRESSION", bean)
             }
 
             override fun onAdDetachedFromWindow() {
@@ -87,32 +87,32 @@ internal class TDBannerAd(bean: TDBannerBean,
                 }
 
                 // 一旦展示成功就删除缓存
-                val result = TDBannerDao.deleteByIdAndUnitId(getSecureBean().id, getSecureBean().unitId)
-                LogUtil.d("展示成功，删除banner缓存，删除结果为$result， placementId: ${getSecureBean().unitId}, unitId: ${getSecureBean().id}")
+                val result = TDBannerDao.deleteByIdAndUnitId(bean.id, bean.unitId)
+                LogUtil.d("展示成功，删除banner缓存，删除结果为$result， placementId: ${bean.unitId}, unitId: ${bean.id}")
 
-                LogUtil.i("banner on ad showed, placementId is ${getSecureBean().unitId}")
+                LogUtil.i("banner on ad showed, placementId is ${bean.unitId}")
                 // 发送有效可见事件
-                TrackManager.track("EFFECTIVE_IMPRESSION", getSecureBean())
+                TrackManager.track("EFFECTIVE_IMPRESSION", bean)
                 // The app listener is told only after the cache row is removed and the impression
                 // is tracked.
-                getAdListener()?.onAdShowed()
+                eventListener?.onAdShowed()
 
             }
 
             override fun onAdDismissed() {
                 refreshLoader.stopRefresh()
-                LogUtil.i("banner on ad dismissed, placementId is ${getSecureBean().unitId}")
+                LogUtil.i("banner on ad dismissed, placementId is ${bean.unitId}")
                 // 发送不可见事件
-                TrackManager.track("CLOSE", getSecureBean())
-                getAdListener()?.onAdDismissed()
+                TrackManager.track("CLOSE", bean)
+                eventListener?.onAdDismissed()
 
             }
 
             override fun onAdClicked() {
-                LogUtil.i("banner on ad clicked, placementId is ${getSecureBean().unitId}")
+                LogUtil.i("banner on ad clicked, placementId is ${bean.unitId}")
                 // 发送点击事件
-                TrackManager.track("CLICK", getSecureBean())
-                getAdListener()?.onAdClicked()
+                TrackManager.track("CLICK", bean)
+                eventListener?.onAdClicked()
 
             }
         }
@@ -121,17 +121,17 @@ internal class TDBannerAd(bean: TDBannerBean,
     /*******************************************************************************************************************
      *                                                      TDBanner
      ******************************************************************************************************************/
-    override fun getAdWidth(): Double {
+    override val adWidth: Double get() {
         // Size comes from the served bean, not from the view's layout.
-        return getSecureBean().width.toDouble()
+        return bean.width.toDouble()
     }
 
-    override fun getAdHeight(): Double {
-        return getSecureBean().height.toDouble()
+    override val adHeight: Double get() {
+        return bean.height.toDouble()
     }
 
     @Deprecated("DO NOT use this view directly. This is for internal use only.", ReplaceWith("TDBannerAdView", "com.td.out.TDBannerAdView"))
-    override fun getAdView(): View {
+    override val adView: View get() {
         // Throws NullPointerException if called before the first renderBanner.
         return bannerView!!
     }

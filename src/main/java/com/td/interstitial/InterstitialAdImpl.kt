@@ -89,18 +89,18 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
     /**
      * Maps player callbacks to tracking calls and forwards the public ones to eventListener.
      */
-    override fun createListener(): VideoListener {
+    override fun createEventListener(): VideoListener {
         return object : VideoListener {
             override fun onAdShowed() {
                 LogUtil.i("inter on ad showed, placementId is ${bean.unitId}")
                 TrackManager.track("AD_SHOW_SUCCESS", bean)
                 TrackManager.track("EFFECTIVE_IMPRESSION", bean)
                 bean.vastBean?.also {
-                    TrackManager.track(it.impressionTracks)
+                    TrackManager.track(it.impressionTrackers)
                 }
 
                 // delete cache
-                val deleteResult = CacheManager.delete(bean.id, bean.unitId)
+                val deleteResult = CacheManager.deleteByIdAndUnitId(bean.id, bean.unitId)
                 LogUtil.d("展示成功，删除inter缓存，删除结果为${deleteResult}， placementId: ${bean.unitId}, unitId: ${bean.id}")
                 eventListener?.onAdShowed()
             }
@@ -140,9 +140,9 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
                 bean.vastBean?.detail?.also {
                     // On a skip, the skip trackers are sent before the close trackers.
                     if (isSkip) {
-                        TrackManager.track(it.skipTracks)
+                        TrackManager.track(it.skipTrackers)
                     }
-                    TrackManager.track(it.closeTracks)
+                    TrackManager.track(it.closeTrackers)
                 }
             }
 
@@ -153,14 +153,14 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
             override fun onVideoPaused() {
                 LogUtil.d("inter on video paused")
                 bean.vastBean?.detail?.also {
-                    TrackManager.track(it.pauseTracks)
+                    TrackManager.track(it.pausedTrackers)
                 }
             }
 
             override fun onVideoResumed() {
                 LogUtil.d("inter on video resumed")
                 bean.vastBean?.detail?.also {
-                    TrackManager.track(it.resumeTracks)
+                    TrackManager.track(it.resumedTrackers)
                 }
             }
 
@@ -175,14 +175,14 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
                 LogUtil.d("inter on end card impressed")
                 // Only the first end card is tracked; with no end cards nothing is sent.
                 bean.vastBean?.endCards?.getOrNull(0)?.also {
-                    TrackManager.track(it.impressionTracks)
+                    TrackManager.track(it.impressionTrackers)
                 }
             }
 
             override fun onEndCardClicked() {
                 LogUtil.d("inter on end card clicked")
                 bean.vastBean?.endCards?.getOrNull(0)?.also {
-                    TrackManager.track(it.clickTracks)
+                    TrackManager.track(it.clickTrackers)
                     val res = if (it.clickUrl.isNotEmpty()) {
                         UriOpener.open(AppContext.context, it.clickUrl)
                     } else {
@@ -210,7 +210,7 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
             override fun onVideoClicked() {
                 LogUtil.d("inter on video clicked")
                 bean.vastBean?.detail?.also {
-                    TrackManager.track(it.clickTracks)
+                    TrackManager.track(it.clickTrackers)
                     UriOpener.open(AppContext.context, it.clickUrl)
                 }
                 onAdClicked()
@@ -229,7 +229,7 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
             override fun onBannerClicked() {
                 LogUtil.d("inter on banner clicked")
                 bean.vastBean?.detail?.items?.get(0)?.also {
-                    TrackManager.track(it.clickTracks)
+                    TrackManager.track(it.clickTrackers)
                     if (it.clickUrl.isNotEmpty()) {
                         UriOpener.open(AppContext.context, it.clickUrl)
                     } else {
@@ -246,7 +246,7 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
                 // The SDK event and the VAST volume trackers are both sent for each change.
                 TrackManager.track(if (muted) "VIDEO_VOLUME_OFF" else "VIDEO_VOLUME_ON", bean)
                 bean.vastBean?.detail?.also {
-                    TrackManager.track(if (muted) it.volumeOffTracks else it.volumeOnTracks)
+                    TrackManager.track(if (muted) it.volumeOffTrackers else it.volumeOnTrackers)
                 }
             }
 
@@ -254,7 +254,7 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
                 LogUtil.d("inter on progress changed: progress $progress, currentPosition $currentPosition")
                 // remove returns the trackers for this position and takes them out of the
                 // collection, so they are not kept for a later progress call.
-                bean.vastBean?.detail?.progressTracks
+                bean.vastBean?.detail?.progressTrackers
                     ?.remove(currentPosition)
                     ?.also {
                         TrackManager.track(it)

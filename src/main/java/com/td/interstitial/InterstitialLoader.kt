@@ -17,14 +17,14 @@ internal class InterstitialLoader(
     unitId: String,
     request: TDInterstitialConfig,
     loaderListener: BaseAdLoader.LoaderLoadListener<TDInterstitialBean>
-) : BaseAdLoader<TDInterstitialBean, TDInterstitialConfig>(unitId, request, loaderListener) {
+) : BaseAdLoader<TDInterstitialBean, TDInterstitialConfig, CacheManager>(unitId, request, loaderListener) {
 
     /**
      * unitId is passed in so the parsed bean is tied to this loader's unit.
      */
     override fun parseBean(jsonStr: String): TDInterstitialBean {
         return TDInterstitialBean().apply {
-            parseFromJson(unitId, jsonStr)
+            parseFromJson(getUnitId(), jsonStr)
         }
     }
 
@@ -79,10 +79,10 @@ internal class InterstitialLoader(
                             RequestOptions()
                                 .frame(0)
                         )
-                        .load(com.td.common.glide.frame.c(detail.videoUrl))
+                        .load(com.td.common.glide.frame.VideoFrameLoader(detail.videoUrl))
                         .apply(
                             RequestOptions.bitmapTransform(
-                                com.td.common.glide.transformation.a(context)
+                                com.td.common.glide.transformation.ImageTransformation(context)
                             )
                         )
                         .X()
@@ -117,14 +117,14 @@ internal class InterstitialLoader(
         // caller the same way as the parse checks do.
         runInContext(
             bean = bean,
-            runnable = {
+            successCallback = {
                 parseVast(bean)
             },
             failCallback = failCallback
         )
     }
 
-    override fun loadBean(
+    override fun deliverBean(
         bean: TDInterstitialBean,
         successCallback: (TDInterstitialBean) -> Unit,
         failCallback: (error: TDError, countAsShowFail: Boolean) -> Unit

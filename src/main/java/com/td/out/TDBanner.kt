@@ -63,7 +63,7 @@ interface TDBanner : Ad<BaseAdEventListener> {
                         LogUtil.d("on loader load success")
                         // Each success wraps the bean in a new TDBannerAd built with the same
                         // request config.
-                        loadListener.onAdLoaded(TDBannerAd(bean, request))
+                        loadListener.onAdLoaded(TDBannerAd(bean, request).apply { renderBanner(bean) })
                     }
 
                     // The what value is dropped. Only the TDError reaches the caller.

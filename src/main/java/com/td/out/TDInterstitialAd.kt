@@ -2,6 +2,7 @@ package com.td.out
 
 import com.td.core.TDError
 import com.td.core.base.composition.AdComposition
+import com.td.core.base.load.BaseAdLoader
 import com.td.core.cache.entity.TDInterstitialBean
 import com.td.interstitial.InterstitialAdImpl
 import com.td.interstitial.InterstitialLoader
@@ -23,7 +24,7 @@ class TDInterstitialAd(
      */
     private val loader = InterstitialLoader(unitId, config, this)
 
-    override fun getLoader(): InterstitialLoader {
+    override fun getLoader(): BaseAdLoader<TDInterstitialBean, *, *> {
         return loader
     }
 

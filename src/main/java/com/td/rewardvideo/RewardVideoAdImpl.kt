@@ -21,7 +21,7 @@ class RewardVideoAdImpl(bean: TDRewardVideoBean, config: TDRewardVideoConfig) : 
 
     override fun createEventListener() = RewardVideoEventListenerImpl(this)
 
-    override fun checkBean(bean: TDRewardVideoBean) = Unit
+    override fun validateBean(bean: TDRewardVideoBean) = Unit
 
     override fun show() {
         TrackManager.track("AD_SHOW", bean)
@@ -41,11 +41,11 @@ class RewardVideoAdImpl(bean: TDRewardVideoBean, config: TDRewardVideoConfig) : 
     // Exposes the protected base members to the event listener
     internal fun getStrategyBean(): StrategyBean? = getStrategy()
 
-    internal fun getAdListener() = listener
+    internal fun getAdListener() = eventListener
 
     internal fun sendFeedback(reason: Int) {
         // Without a loaded strategy, no feedback is sent.
-        val strategyBean = SettingManager.getStrategyBean() ?: return
+        val strategyBean = SettingManager.strategyBean ?: return
         val url = strategyBean.feedbackUrl
         val params = hashMapOf<String, Any>(
                 "requestId" to bean.id
@@ -60,19 +60,19 @@ class RewardVideoAdImpl(bean: TDRewardVideoBean, config: TDRewardVideoConfig) : 
             else -> ""
         }
         params[cause] = 1
-        HttpRequester.request(url, ParamsEncoder.encode(params), FeedbackRequestCallback())
+        HttpRequester.post(url, ParamsEncoder.encode(params), FeedbackRequestCallback())
     }
 
     internal fun reportCallback(onSuccess: () -> Unit, onFailure: () -> Unit) {
         // Without a loaded strategy this returns before calling either onSuccess or onFailure.
-        val strategyBean = SettingManager.getStrategyBean() ?: return
+        val strategyBean = SettingManager.strategyBean ?: return
         val url = strategyBean.callbackUrl
         val params = hashMapOf<String, Any>(
                 "requestId" to bean.id,
                 "placementId" to bean.unitId,
                 "userId" to config.userId
         )
-        HttpRequester.request(url, ParamsEncoder.encode(params), CallbackRequestCallback(onSuccess, onFailure))
+        HttpRequester.post(url, ParamsEncoder.encode(params), CallbackRequestCallback(onSuccess, onFailure))
     }
 
 }

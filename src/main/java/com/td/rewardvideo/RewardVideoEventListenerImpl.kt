@@ -187,7 +187,7 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
         }
         // The cached copy of this ad is deleted once shown; the log records whether the deletion
         // succeeded.
-        val deleteResult = CacheManager.delete(r.bean.id, r.bean.unitId)
+        val deleteResult = RewardVideos.deleteByIdAndUnitId(r.bean.id, r.bean.unitId)
         LogUtil.d("展示成功，删除rewardvideo缓存，删除结果为$deleteResult，" +
                 " placementId: ${r.bean.unitId}, unitId: ${r.bean.id}")
         // The caller is notified last, after tracking and cache deletion.

@@ -34,31 +34,31 @@ class RewardVideoLoader(
         bean: TDRewardVideoBean, successCallback: (TDRewardVideoBean) -> Unit,
         failCallback: (TDError, Boolean) -> Unit
     ) {
-        val vastXml = bean.getVast()
+        val vastXml = bean.vast
         VastBean.parseFromXmlAsync(vastXml) { vast ->
             if (vast == null) {
                 failCallback(TDError.AD_NO_CONTENT, false)
                 return@parseFromXmlAsync
             }
-            val detail = vast.getDetail() ?: let {
+            val detail = vast.detail ?: let {
                 failCallback(TDError.AD_NO_CONTENT, false)
                 return@parseFromXmlAsync
             }
-            if (detail.getUrl().isEmpty()){
+            if (detail.videoUrl.isEmpty()){
                 failCallback(TDError.AD_NO_CONTENT, false)
                 return@parseFromXmlAsync
             }
 
             // Attached before either success path, so callbacks receive a bean that already
             // carries the parsed VAST.
-            bean.setVastBean(vast)
-            val videoUri = Uri.parse(detail.getUrl())
-            val ct = AppContext.getContext()
+            bean.vastBean = vast
+            val videoUri = Uri.parse(detail.videoUrl)
+            val ct = AppContext.context
 
             // Prefetch a frame of the video, then make sure the video file itself is cached
             Glide.with(ct).b(
                 RequestOptions().frame(0L)
-            ).a(VideoFrameLoader(detail.getUrl())).apply(RequestOptions.c(ImageTransformation(ct))).X()
+            ).load(VideoFrameLoader(detail.videoUrl)).apply(RequestOptions.bitmapTransform(ImageTransformation(ct))).X()
 
 
             // Success waits only for the video file, not for the frame prefetch above. A cached
@@ -103,7 +103,7 @@ class RewardVideoLoader(
 
     override fun parseBean(jsonStr: String): TDRewardVideoBean {
         val bean = TDRewardVideoBean()
-        bean.parseFromJson(unitId, jsonStr)
+        bean.parseFromJson(getUnitId(), jsonStr)
         return bean
     }
 

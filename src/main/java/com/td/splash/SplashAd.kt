@@ -16,23 +16,23 @@ class SplashAd(bean: TDSplashBean, config: TDSplashConfig) :
 
     private var splashView: TDSplashView? = null
 
-    override fun prepare(bean: TDSplashBean) {
-        splashView = TDSplashView(AppContext.getContext(), this)
+    override fun renderBanner(bean: TDSplashBean) {
+        splashView = TDSplashView(AppContext.context, this)
     }
 
-    override fun createEventHandler() = object : SplashEventHandler() {
+    override fun createEventListener() = object : SplashEventHandler() {
 
         override fun onAdShowed() {
             // The shown bean is removed from the cache before anyone is notified, so it is not
             // served again.
             val dbDeleted =
-                Splashs.delete(getBean().getId(), getBean().getUnitId())
+                Splashs.deleteByIdAndUnitId(bean.id, bean.unitId)
             LogUtil.d(
                 "展示成功，删除splash缓存，删除结果为" + dbDeleted + "，" +
-                        " placementId: " + getBean().getUnitId() + ", unitId: ${getBean().getId()}"
+                        " placementId: " + bean.unitId + ", unitId: ${bean.id}"
             )
-            LogUtil.i("splash on ad showed, placementId is ${getBean().getUnitId()}")
-            TrackManager.track("EFFECTIVE_IMPRESSION", getBean())
+            LogUtil.i("splash on ad showed, placementId is ${bean.unitId}")
+            TrackManager.track("EFFECTIVE_IMPRESSION", bean)
             finishShow()
             eventListener?.onAdShowed()
         }
@@ -40,24 +40,24 @@ class SplashAd(bean: TDSplashBean, config: TDSplashConfig) :
         // A partial view is only tracked as IMPRESSION. It does not delete the cache entry, call
         // finishShow or notify the listener.
         override fun onAdNotFullyShow() {
-            TrackManager.track("IMPRESSION", getBean())
+            TrackManager.track("IMPRESSION", bean)
         }
 
         override fun onAdShowedFail(error: TDError) {
-            LogUtil.w("splash on ad showed failed, placementId is ${getBean().getUnitId()}")
+            LogUtil.w("splash on ad showed failed, placementId is ${bean.unitId}")
             eventListener?.onAdShowedFail(error)
         }
 
         override fun onAdClicked() {
-            LogUtil.i("splash on ad clicked, placementId is ${getBean().getUnitId()}")
-            TrackManager.track("CLICK", getBean())
-            handleClick(AppContext.getContext())
+            LogUtil.i("splash on ad clicked, placementId is ${bean.unitId}")
+            TrackManager.track("CLICK", bean)
+            handleClick(AppContext.context)
             eventListener?.onAdClicked()
         }
 
         override fun onAdDismissed() {
-            LogUtil.i("splash on ad dismissed, placementId is ${getBean().getUnitId()}")
-            TrackManager.track("CLOSE", getBean())
+            LogUtil.i("splash on ad dismissed, placementId is ${bean.unitId}")
+            TrackManager.track("CLOSE", bean)
             eventListener?.onAdDismissed()
         }
 

@@ -24,7 +24,7 @@ class SplashLoader(
 
     override fun parseBean(jsonStr: String): TDSplashBean {
         val bean = TDSplashBean()
-        bean.parseFromJson(unitId, jsonStr)
+        bean.parseFromJson(getUnitId(), jsonStr)
         return bean
     }
 
@@ -54,7 +54,7 @@ class SplashLoader(
         failCallback: (TDError, Boolean) -> Unit
     ) {
         // Prefetch the splash image before reporting success
-        Glide.with(AppContext.getContext()).a(bean.getImageUrl()).X()
+        Glide.with(AppContext.context).load(bean.imageUrl).X()
         successCallback(bean)
     }
 

@@ -46,24 +46,24 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
         skipBtn.setOnClickListener { onSkipClicked() }
         feedbackButton = this.findViewById(R.id.td_btn_splash_feedback)
         imageView = findViewById(R.id.td_iv_splash_main)
-        imageView.setImageUrl(splashAd.getBean().getImageUrl())
+        imageView.setImageUrl(splashAd.bean.imageUrl)
         imageView.setOnClickListener { onImageClicked() }
     }
 
     private fun onSkipClicked() {
-        splashAd.createEventHandler().onAdDismissed()
+        splashAd.createEventListener().onAdDismissed()
     }
 
     private fun onImageClicked() {
-        splashAd.createEventHandler().onAdClicked()
+        splashAd.createEventListener().onAdClicked()
     }
 
     private fun showAndStartTimer() {
         // Only a sufficiently visible splash counts as a full impression
         if (isVisibleAtLeast(0.6f) && isOnScreen()) {
-            splashAd.createEventHandler().onAdShowed()
+            splashAd.createEventListener().onAdShowed()
         } else {
-            splashAd.createEventHandler().onAdNotFullyShow()
+            splashAd.createEventListener().onAdNotFullyShow()
         }
         // The timer starts whether the impression counted as full or partial.
         countDownTimer.start()
@@ -107,7 +107,7 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
         override fun onFinish() {
             this@TDSplashView.skipBtn.text =
                 ctx.getString(R.string.td_skip)
-            splashAd.createEventHandler().onAdDismissed()
+            splashAd.createEventListener().onAdDismissed()
         }
 
     }

@@ -55,7 +55,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
             // If keepCache is false, the cached ad is dropped so the next load goes to the network
             // instead of reusing it.
             if (!keepCache) {
-                getDao().delete(ad.id, ad.unitId)
+                getDao().deleteByIdAndUnitId(ad.id, ad.unitId)
             }
             onLoadFailed(error, ad.id)
         }
@@ -66,23 +66,23 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
      *
      */
     private fun requestFromNetwork() {
-        val strategy = SettingManager.instance.getStrategy()
+        val strategy = SettingManager.strategyBean
         if (strategy == null) {
             onLoadFailed(TDError.SDK_HAS_NOT_BEEN_INITIALIZED)
             return
         }
         val requestId = newRequestId()
-        TrackManager.instance.trackRequestEvent("REQUEST", unitId, requestId)
+        TrackManager.trackRequestEvent("REQUEST", unitId, requestId)
         startTimeout(requestId)
 
-        HttpRequester.instance.post(
+        HttpRequester.post(
             url = strategy.bidUrl,
-            param = ParamsEncoder.instance.encode(buildRequestParams(requestId)),
-            callback = object : HttpCallback {
+            param = ParamsEncoder.encode(buildRequestParams(requestId)),
+            callback = object : HttpCallback() {
                 override fun onRequestSucceed(what: Int, data: String) {
                     TaskExecutor.execute {
                         val bean = parseBean(data)
-                        TrackManager.instance.trackAdEvent("RESPONSE", bean)
+                        TrackManager.track("RESPONSE", bean)
                         // An invalid bean is never saved. Its timeout is cancelled and it is
                         // reported as AD_NO_CONTENT.
                         if (!bean.isValid()) {
@@ -92,7 +92,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
                         }
                         // The bean is saved before delivery. A delivery failure that keeps the
                         // cache leaves it available for the next load.
-                        getDao().save(bean, bean.id, bean.unitId)
+                        getDao().saveBanner(bean, bean.id, bean.unitId)
                         dispatchLoad(bean)
                     }
                 }
@@ -122,7 +122,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
      * @return 缓存内可用的广告对象，不存在或过期返回 null
      */
     private fun loadFromCache(): Bean? {
-        val cached = getDao().find(unitId) ?: run {
+        val cached = getDao().findByUnitId(unitId) ?: run {
             LogUtil.d("未从缓存中获取到placementId为 $unitId 的广告对象，需要请求广告接口")
             return null
         }
@@ -133,7 +133,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         if (!cached.isValid()) {
             LogUtil.w("此缓存无效，需要重新请求")
             cached.id.let { id ->
-                getDao().delete(id, cached.unitId)
+                getDao().deleteByIdAndUnitId(id, cached.unitId)
             }
             return null
         }
@@ -195,7 +195,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
      * @return 基础参数字典
      */
     private fun baseParams(requestId: String): MutableMap<String, Any> {
-        val params = ParamsEncoder.instance.commonParams()
+        val params = ParamsEncoder.commonParams()
         params["id"] = requestId
         params["placementId"] = getUnitId()
         return params
@@ -214,7 +214,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
      */
     open fun load() {
         LogUtil.i("load ad, placementId is $unitId")
-        TrackManager.instance.trackEvent(
+        TrackManager.trackEvent(
             if (isRefresh()) "REFRESH" else "LOAD",
             unitId
         )
@@ -225,7 +225,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         }
         // 判断广告id是否为空
         if (unitId.isEmpty()) {
-            onLoadFailed(TDError.PLACEMENT_ID_IS_EMPTY)
+            listenerRef.get()?.onLoaderLoadFail(TDError.PLACEMENT_ID_IS_EMPTY.msg, TDError.PLACEMENT_ID_IS_EMPTY)
             return
         }
         // 判断当前广告是否正在请求中
@@ -244,7 +244,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         // 从缓存中获取广告对象
         val cached: Bean? = loadFromCache()
         if (cached != null) {
-            TrackManager.instance.trackAdEvent("AD_LOAD_CACHE", cached)
+            TrackManager.track("AD_LOAD_CACHE", cached)
             // The cached bean's id is used as the request id, so a delivery that stalls still ends
             // in TIMEOUT.
             startTimeout(cached.id)
@@ -294,7 +294,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         failCallback: (TDError, Boolean) -> Unit
     ) {
         ContextExecutor.execute(
-            AppContext.instance.getContext(),
+            AppContext.context,
             RunBeanTask(failCallback, successCallback, bean)
         )
     }
@@ -328,7 +328,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
             return
         }
         LogUtil.w("广告请求超时了，placementId: $unitId, requestId: $requestId")
-        TrackManager.instance.trackRequestEvent(
+        TrackManager.trackRequestEvent(
             if (isRefresh()) "REFRESH_TIME_OUT" else "LOAD_TIME_OUT",
             unitId,
             requestId
@@ -354,7 +354,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
             LogUtil.e("cas load state to SUCCESS failed, placementId is $unitId")
             return
         }
-        TrackManager.instance.trackAdEvent(
+        TrackManager.track(
             if (isRefresh()) "REFRESH_SUCCESS" else "LOAD_SUCCESS",
             bean
         )
@@ -388,8 +388,8 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         // A non-blank request id is tracked as a request event. Without one, only the
         // placement-level event is sent.
         requestId?.takeIf { it.isNotBlank() }?.let {
-            TrackManager.instance.trackRequestEvent(track, unitId, it)
-        } ?: TrackManager.instance.trackEvent(track, unitId)
+            TrackManager.trackRequestEvent(track, unitId, it)
+        } ?: TrackManager.trackEvent(track, unitId)
         LogUtil.w("广告请求失败了，placementId: $unitId, requestId: $requestId， error: ${error.msg}")
         listenerRef.get()?.onLoaderLoadFail(error.msg, error)
     }

@@ -1,0 +1,8 @@
+package com.td.out
+
+import com.td.core.base.composition.AdListener
+
+/**
+ * The app's listener of a TDInterstitialAd.
+ */
+interface TDInterstitialAdListener : AdListener, TDInterstitialEventListener

@@ -1,0 +1,5 @@
+package com.td.out
+
+import com.td.core.base.load.AdConfig
+
+class TDSplashConfig @JvmOverloads constructor(adTimeOut: Int = DEFAULT_TIMEOUT_SECONDS) : AdConfig(adTimeOut)
