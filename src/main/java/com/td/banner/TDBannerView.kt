@@ -2,7 +2,6 @@ package com.td.banner
 
 import android.annotation.SuppressLint
 import android.content.Context
-import android.view.View
 import android.widget.FrameLayout
 import com.td.common.ext.isOnScreen
 import com.td.common.ext.isVisibleAtLeast
@@ -27,8 +26,12 @@ internal class TDBannerView(context: Context, private val ad: TDBannerAd) : Fram
         show()
     }
 
-    /** Shows the ad's current bean in place. */
-    fun refresh() = show()
+    /** Shows the ad's current bean in place; its first showing is reported as for a new ad. */
+    fun refresh() {
+        shownOnce = false
+        show()
+        post { reportShown() }
+    }
 
     fun isShowing(): Boolean = isAttachedToWindow && isShown
 
@@ -38,13 +41,20 @@ internal class TDBannerView(context: Context, private val ad: TDBannerAd) : Fram
 
     private fun show() {
         val density = resources.displayMetrics.density
-        layoutParams = LayoutParams((ad.bean.width * density).toInt(), (ad.bean.height * density).toInt())
+        val params = layoutParams ?: LayoutParams(0, 0)
+        // A banner stretched by TDBannerAdView.matchParent() stays stretched.
+        if (params.width != LayoutParams.MATCH_PARENT) {
+            params.width = (ad.bean.width * density).toInt()
+            params.height = (ad.bean.height * density).toInt()
+        }
+        layoutParams = params
         imageView.setImageUrl(ad.bean.imageUrl)
     }
 
-    override fun onWindowVisibilityChanged(visibility: Int) {
-        super.onWindowVisibilityChanged(visibility)
-        if (visibility == View.VISIBLE) post { reportShown() }
+    /** Each attach is a showing; the post runs once the view is laid out. */
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        post { reportShown() }
     }
 
     private fun reportShown() {
