@@ -6,6 +6,7 @@ import com.td.core.base.ad.Ad
 import com.td.core.cache.entity.TDInterstitialBean
 import com.td.interstitial.InterstitialAdImpl
 import com.td.interstitial.InterstitialLoader
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 【TD跨层封装】框架 - 插屏广告接口
@@ -26,6 +27,9 @@ interface TDInterstitial : Ad<TDInterstitialEventListener> {
     fun isReady(): Boolean
 
     companion object {
+        /** Listeners of loads in progress, kept here because the loader holds its listener weakly. */
+        private val loading = ConcurrentHashMap.newKeySet<Any>()
+
         /**
          * 广告加载
          */
@@ -46,7 +50,12 @@ interface TDInterstitial : Ad<TDInterstitialEventListener> {
                     unitId,
                     request,
                     object : InterstitialLoader.InterstitialLoadListener {
+                        init {
+                            loading += this
+                        }
+
                         override fun onLoaderLoadSuccess(bean: TDInterstitialBean) {
+                            loading -= this
                             // Each loaded bean becomes a new InterstitialAdImpl carrying the
                             // original request config.
                             loadListener.onAdLoaded(InterstitialAdImpl(bean, request))
@@ -54,6 +63,7 @@ interface TDInterstitial : Ad<TDInterstitialEventListener> {
 
                         // The what value is discarded, so callers see only the TDError.
                         override fun onLoaderLoadFail(what: String, error: TDError) {
+                            loading -= this
                             loadListener.onError(error)
                         }
                     }

@@ -6,6 +6,7 @@ import com.td.core.base.ad.Ad
 import com.td.core.cache.entity.TDRewardVideoBean
 import com.td.rewardvideo.RewardVideoAdImpl
 import com.td.rewardvideo.RewardVideoLoader
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Reward video ad interface. Instances reach callers through the load listener on success.
@@ -26,6 +27,9 @@ interface TDRewardVideo : Ad<TDRewardVideoEventListener> {
     fun isReady(): Boolean
 
     companion object {
+        /** Listeners of loads in progress, kept here because the loader holds its listener weakly. */
+        private val loading = ConcurrentHashMap.newKeySet<Any>()
+
         /**
          * 广告加载
          */
@@ -46,7 +50,12 @@ interface TDRewardVideo : Ad<TDRewardVideoEventListener> {
                     unitId,
                     request,
                     object : RewardVideoLoader.RewardVideoLoadListener {
+                        init {
+                            loading += this
+                        }
+
                         override fun onLoaderLoadSuccess(bean: TDRewardVideoBean) {
+                            loading -= this
                             // Each loaded bean is wrapped in a new RewardVideoAdImpl with the
                             // original request config.
                             loadListener.onAdLoaded(RewardVideoAdImpl(bean, request))
@@ -54,6 +63,7 @@ interface TDRewardVideo : Ad<TDRewardVideoEventListener> {
 
                         // what is discarded, so the listener receives only the TDError.
                         override fun onLoaderLoadFail(what: String, error: TDError) {
+                            loading -= this
                             loadListener.onError(error)
                         }
                     }

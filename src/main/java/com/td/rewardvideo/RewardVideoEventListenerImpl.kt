@@ -21,7 +21,7 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
     override fun onMuteStateChanged(muted: Boolean) {
         LogUtil.d("reward video on muteState changed: $muted")
         TrackManager.track(if (muted) "VIDEO_VOLUME_OFF" else "VIDEO_VOLUME_ON", r.bean)
-        val trackers = if (muted) r.bean.vastBean?.detail?.volumeOnTrackers else r.bean.vastBean?.detail?.volumeOffTrackers
+        val trackers = if (muted) r.bean.vastBean?.detail?.volumeOffTrackers else r.bean.vastBean?.detail?.volumeOnTrackers
         trackers?.let {
             TrackManager.track(it)
         }
