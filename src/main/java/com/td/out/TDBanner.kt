@@ -9,6 +9,7 @@ import com.td.core.TDError
 import com.td.core.base.ad.Ad
 import com.td.core.base.ad.BaseAdEventListener
 import com.td.core.cache.entity.TDBannerBean
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 【TD跨层封装】框架 - Banner广告接口
@@ -42,6 +43,9 @@ interface TDBanner : Ad<BaseAdEventListener> {
 
 
     companion object {
+        /** Listeners of loads in progress, kept here because the loader holds its listener weakly. */
+        private val loading = ConcurrentHashMap.newKeySet<Any>()
+
         /**
          * 广告加载
          */
@@ -59,7 +63,12 @@ interface TDBanner : Ad<BaseAdEventListener> {
             // and results come back only through loadListener.
             TaskRunner.execute {
                 BannerAdLoader(unitId, request, object : BannerAdLoader.BannerLoaderListener {
+                    init {
+                        loading += this
+                    }
+
                     override fun onLoaderLoadSuccess(bean: TDBannerBean) {
+                        loading -= this
                         LogUtil.d("on loader load success")
                         // Each success wraps the bean in a new TDBannerAd built with the same
                         // request config.
@@ -68,6 +77,7 @@ interface TDBanner : Ad<BaseAdEventListener> {
 
                     // The what value is dropped. Only the TDError reaches the caller.
                     override fun onLoaderLoadFail(what: String, error: TDError) {
+                        loading -= this
                         loadListener.onError(error)
                     }
                 }).load()

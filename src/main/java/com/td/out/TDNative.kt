@@ -9,6 +9,7 @@ import com.td.core.base.ad.Ad
 import com.td.core.cache.entity.TDNativeBean
 import com.td.nativead.NativeAdImpl
 import com.td.nativead.NativeAdLoader
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * 【TD跨层封装】框架 - 原生广告接口
@@ -107,6 +108,9 @@ interface TDNative : Ad<TDNativeEventListener> {
             "com.td.out.TDNativeAd")
     )
     companion object {
+        /** Listeners of loads in progress, kept here because the loader holds its listener weakly. */
+        private val loading = ConcurrentHashMap.newKeySet<Any>()
+
         /**
          * 加载广告
          * @param unitId 单元id
@@ -119,7 +123,12 @@ interface TDNative : Ad<TDNativeEventListener> {
             // result reaches the caller only through loadListener.
             TaskRunner.execute {
                 NativeAdLoader(unitId, request, object : NativeAdLoader.NativeLoadListener {
+                    init {
+                        loading += this
+                    }
+
                     override fun onLoaderLoadSuccess(bean: TDNativeBean) {
+                        loading -= this
                         // Each loaded bean becomes a new NativeAdImpl with the same request
                         // config.
                         loadListener.onAdLoaded(NativeAdImpl(bean, request))
@@ -127,6 +136,7 @@ interface TDNative : Ad<TDNativeEventListener> {
 
                     // what is dropped, and only the TDError is forwarded.
                     override fun onLoaderLoadFail(what: String, error: TDError) {
+                        loading -= this
                         loadListener.onError(error)
                     }
                 }).load()

@@ -7,6 +7,7 @@ import com.td.core.base.ad.Ad
 import com.td.core.cache.entity.TDSplashBean
 import com.td.splash.SplashAd
 import com.td.splash.SplashLoader
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * Splash ad interface. Instances reach callers through the load listener on success.
@@ -19,6 +20,9 @@ interface TDSplash : Ad<TDSplashEventListener> {
     fun getAdView(): View
 
     companion object {
+        /** Listeners of loads in progress, kept here because the loader holds its listener weakly. */
+        private val loading = ConcurrentHashMap.newKeySet<Any>()
+
         /**
          * 广告加载
          */
@@ -26,11 +30,17 @@ interface TDSplash : Ad<TDSplashEventListener> {
         fun load(unitId: String, request: TDSplashConfig, loadListener: TDSplashLoadListener) {
             TaskRunner.execute {
                 SplashLoader(unitId, request, object : SplashLoader.SplashLoadListener {
+                    init {
+                        loading += this
+                    }
+
                     override fun onLoaderLoadSuccess(bean: TDSplashBean) {
+                        loading -= this
                         loadListener.onAdLoaded(SplashAd(bean, request).apply { renderBanner(bean) })
                     }
 
                     override fun onLoaderLoadFail(message: String, error: TDError) {
+                        loading -= this
                         loadListener.onError(error)
                     }
                 }).load()

@@ -11,8 +11,7 @@ import java.util.HashMap
 @Suppress("unused")
 class SplashLoader(
     unitId: String, request: TDSplashConfig,
-    // Kept here too: the base holds it weakly and TDSplash.load keeps no other reference to it.
-    private val loaderListener: BaseAdLoader.LoaderLoadListener<TDSplashBean>
+    loaderListener: BaseAdLoader.LoaderLoadListener<TDSplashBean>
 ) : BaseAdLoader<TDSplashBean, TDSplashConfig, Splashs>(
     unitId, request,
     loaderListener
