@@ -37,9 +37,6 @@ class AdServerStub : AutoCloseable {
     @Volatile
     var bidDelayMs: Long = 0
 
-    /** Every request received, in order. */
-    val requests: List<Recorded> get() = recorded
-
     init {
         server.createContext("/") { handle(it) }
         server.executor = executor

@@ -1,11 +1,9 @@
 /*
  * Stand-in for the HTTP library's response type that the SDK's callbacks receive: the answer's
- * code and body.
+ * code.
  */
 package com.td.common.nohttp.rest
 
-class Response<T>(private val code: Int, private val body: T?) {
+class Response<T>(private val code: Int) {
     fun responseCode(): Int = code
-
-    fun get(): T? = body
 }

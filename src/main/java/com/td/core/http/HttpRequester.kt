@@ -52,7 +52,7 @@ object HttpRequester {
             if (code in 200..299 && data.isNotEmpty()) {
                 callback.onRequestSucceed(what, data)
             } else {
-                callback.onCodeError(what, Response(code, data))
+                callback.onCodeError(what, Response(code))
             }
         }
     }
