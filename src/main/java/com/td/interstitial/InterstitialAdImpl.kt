@@ -219,7 +219,7 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
             override fun onBannerImpressed() {
                 LogUtil.d("inter on banner impressed")
                 // Only the first item's impression is tracked.
-                bean.vastBean?.detail?.items?.get(0)?.also {
+                bean.vastBean?.detail?.items?.getOrNull(0)?.also {
                     it.impressionUrl?.let { url ->
                         TrackManager.track(url)
                     }
@@ -228,7 +228,7 @@ internal class InterstitialAdImpl(bean: TDInterstitialBean, config: TDInterstiti
 
             override fun onBannerClicked() {
                 LogUtil.d("inter on banner clicked")
-                bean.vastBean?.detail?.items?.get(0)?.also {
+                bean.vastBean?.detail?.items?.getOrNull(0)?.also {
                     TrackManager.track(it.clickTrackers)
                     if (it.clickUrl.isNotEmpty()) {
                         UriOpener.open(AppContext.context, it.clickUrl)

@@ -75,7 +75,7 @@ abstract class VideoAdActivity : Activity() {
             setVideoPath(VideoCacheUtil.cacheFile(context, Uri.parse(detail.videoUrl)).path)
         }
         add(videoView, -1, -1, Gravity.CENTER)
-        detail.items?.get(0)?.let {
+        detail.items?.getOrNull(0)?.let {
             val height = (60 * resources.displayMetrics.density).toInt()
             add(image(R.id.td_video_banner, it.imageUrl, listener::onBannerClicked), -1, height, Gravity.BOTTOM)
             listener.onBannerImpressed()
@@ -115,7 +115,7 @@ abstract class VideoAdActivity : Activity() {
         listener.onVideoEnd()
         onEnd()
         findViewById<TextView>(R.id.td_video_close).setText(R.string.td_video_close)
-        vast.endCards?.get(0)?.let {
+        vast.endCards?.getOrNull(0)?.let {
             // Over the video, under the controls.
             root.addView(image(R.id.td_video_end_card, it.imageUrl, listener::onEndCardClicked), 1)
             listener.onEndCardImpressed()

@@ -97,7 +97,7 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
     override fun onBannerClicked() {
         LogUtil.d("reward video on banner clicked")
         // The first banner item's click URL takes precedence over the video's click URL.
-        r.bean.vastBean?.detail?.items?.get(0)?.let {
+        r.bean.vastBean?.detail?.items?.getOrNull(0)?.let {
             TrackManager.track(it.clickTrackers)
             if (it.clickUrl.isNotEmpty()) {
                 UriOpener.open(AppContext.context, it.clickUrl)
@@ -113,7 +113,7 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
 
     override fun onBannerImpressed() {
         LogUtil.d("reward video on banner impressed")
-        val impressions = r.bean.vastBean?.detail?.items?.get(0)?.impressionUrl
+        val impressions = r.bean.vastBean?.detail?.items?.getOrNull(0)?.impressionUrl
         impressions?.let {
             TrackManager.track(impressions)
         }

@@ -51,6 +51,7 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
     }
 
     private fun onSkipClicked() {
+        countDownTimer.cancel()
         splashAd.createEventListener().onAdDismissed()
     }
 

@@ -79,7 +79,7 @@ class SplashTest {
         waitUntil { server.trackedEvents().contains("CLICK") }
         assertEquals("https://x.test/1", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
-        assertEquals(2, count(events, "dismissed"))
+        assertEquals(1, count(events, "dismissed"))
     }
 
     @Test
@@ -90,6 +90,9 @@ class SplashTest {
         assertEquals(listOf("loaded", "showed"), full.names)
         waitUntil { server.trackedEvents().contains("EFFECTIVE_IMPRESSION") }
         assertNull(Splashs.findByUnitId("sp2"))
+        // A splash left to run out dismisses itself once.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6000))
+        assertEquals(listOf("loaded", "showed", "dismissed"), full.names)
 
         val part = Events()
         show("sp2", part, RuntimeEnvironment.getApplication().resources.displayMetrics.heightPixels * 0.6f)
