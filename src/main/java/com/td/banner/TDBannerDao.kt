@@ -42,9 +42,9 @@ object TDBannerDao : BaseDao<TDBannerBean>(DbHelper.getInstance()) {
     /**
      * Inserts when no row matches id and unit_id; otherwise overwrites the matching row with bean.
      */
-    override fun saveBanner(bean: TDBannerBean,
-                            @Column(columnName = "id") id: String,
-                            @Column(columnName = "unit_id") unitId: String) {
+    override fun save(bean: TDBannerBean,
+                      @Column(columnName = "id") id: String,
+                      @Column(columnName = "unit_id") unitId: String) {
         if (findByIdAndUnitId(id, unitId) == null) {
             insert(bean)
         } else {

@@ -15,5 +15,5 @@ interface AdDao<Bean : AdBean> {
     fun deleteByIdAndUnitId(id: String, unitId: String): Boolean
 
     /** Inserts the ad, or overwrites the row with its id and placement. */
-    fun saveBanner(bean: Bean, id: String, unitId: String)
+    fun save(bean: Bean, id: String, unitId: String)
 }

@@ -92,7 +92,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
                         }
                         // The bean is saved before delivery. A delivery failure that keeps the
                         // cache leaves it available for the next load.
-                        getDao().saveBanner(bean, bean.id, bean.unitId)
+                        getDao().save(bean, bean.id, bean.unitId)
                         dispatchLoad(bean)
                     }
                 }

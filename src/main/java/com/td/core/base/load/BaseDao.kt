@@ -29,9 +29,9 @@ abstract class BaseDao<T : AdBean>(private val dbHelper: DbHelper) : AdDao<T> {
                                      @Column(columnName = "unit_id") unitId: String): Boolean =
         delete(beanClass, { arrayOf(id, unitId) }, null) > 0
 
-    override fun saveBanner(bean: T,
-                            @Column(columnName = "id") id: String,
-                            @Column(columnName = "unit_id") unitId: String) {
+    override fun save(bean: T,
+                      @Column(columnName = "id") id: String,
+                      @Column(columnName = "unit_id") unitId: String) {
         if (findByIdAndUnitId(id, unitId) == null) insert(bean) else update(bean, { arrayOf(id, unitId) }, null)
     }
 
