@@ -16,6 +16,7 @@ import com.td.core.http.ParamsEncoder
 import com.td.core.setting.SettingManager
 import com.td.core.track.TrackManager
 import java.lang.ref.WeakReference
+import java.net.HttpURLConnection
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 
@@ -48,10 +49,10 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
      */
     private fun dispatchLoad(ad: Bean) {
         deliverBean(ad, { bean ->
-            cancelRequest()
+            cancelTimeout()
             onLoadSuccess(bean)
         }) { error, keepCache ->
-            cancelRequest()
+            cancelTimeout()
             // If keepCache is false, the cached ad is dropped so the next load goes to the network
             // instead of reusing it.
             if (!keepCache) {
@@ -86,7 +87,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
                         // An invalid bean is never saved. Its timeout is cancelled and it is
                         // reported as AD_NO_CONTENT.
                         if (!bean.isValid()) {
-                            cancelRequest()
+                            cancelTimeout()
                             onLoadFailed(TDError.AD_NO_CONTENT, requestId)
                             return@execute
                         }
@@ -98,10 +99,10 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
                 }
 
                 override fun onCodeError(what: Int, response: Response<String>?) {
-                    cancelRequest()
+                    cancelTimeout()
                     // HTTP 204 counts as an empty fill. Every other error code counts as a network
                     // error.
-                    if (response?.responseCode() == 204) {
+                    if (response?.responseCode() == HttpURLConnection.HTTP_NO_CONTENT) {
                         onLoadFailed(TDError.AD_NO_CONTENT, requestId)
                     } else {
                         onLoadFailed(TDError.NETWORK_ERROR, requestId)
@@ -109,7 +110,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
                 }
 
                 override fun onRequestFailed(what: Int, response: Response<String>?) {
-                    cancelRequest()
+                    cancelTimeout()
                     onLoadFailed(TDError.NETWORK_ERROR, requestId)
                 }
             }
@@ -132,9 +133,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         // 若缓存无效，删除缓存并返回 null
         if (!cached.isValid()) {
             LogUtil.w("此缓存无效，需要重新请求")
-            cached.id.let { id ->
-                getDao().deleteByIdAndUnitId(id, cached.unitId)
-            }
+            getDao().deleteByIdAndUnitId(cached.id, cached.unitId)
             return null
         }
         LogUtil.d("此缓存有效，可以直接使用")
@@ -155,7 +154,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
      * 取消该广告位的超时检测
      *
      */
-    private fun cancelRequest() {
+    private fun cancelTimeout() {
         // Cancellation is keyed by unitId only, so any pending timeout for this placement is
         // cleared.
         LoadScheduler.cancel(unitId)
@@ -323,7 +322,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         // late network reply after a timeout therefore changes nothing.
         val currentState = getActiveState() ?: return
         // CAS：PROGRESS → TIMEOUT，失败说明状态已被其他线程终结
-        require(compareAndSetState(unitId, currentState, TDStatus.TIMEOUT)) {
+        if (!compareAndSetState(unitId, currentState, TDStatus.TIMEOUT)) {
             LogUtil.e("cas load state to TIMEOUT failed, placementId is $unitId")
             return
         }
@@ -333,12 +332,10 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
             unitId,
             requestId
         )
-        listenerRef.get()?.let {
-            it.onLoaderLoadFail(
-                TDError.AD_REQUEST_TIMEOUT.msg,
-                TDError.AD_REQUEST_TIMEOUT
-            )
-        }
+        listenerRef.get()?.onLoaderLoadFail(
+            TDError.AD_REQUEST_TIMEOUT.msg,
+            TDError.AD_REQUEST_TIMEOUT
+        )
     }
 
     /**
@@ -350,7 +347,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         LogUtil.i("ad load success, placementId is $unitId")
         val currentState = getActiveState() ?: return
         // CAS：PROGRESS → SUCCESS，失败说明状态已被其他线程终结
-        require(compareAndSetState(unitId, currentState, TDStatus.SUCCESS)) {
+        if (!compareAndSetState(unitId, currentState, TDStatus.SUCCESS)) {
             LogUtil.e("cas load state to SUCCESS failed, placementId is $unitId")
             return
         }
@@ -377,7 +374,7 @@ abstract class BaseAdLoader<Bean : AdBean, Config : AdConfig, Dao : AdDao<Bean>>
         val currentState = getActiveState() ?: return
         // CAS：PROGRESS → FAIL，AD_IS_LOADING 特例跳过
         if (error != TDError.AD_IS_LOADING) {
-            require(compareAndSetState(unitId, currentState, TDStatus.FAIL)) {
+            if (!compareAndSetState(unitId, currentState, TDStatus.FAIL)) {
                 LogUtil
                     .e("cas load state to FAIL failed, current state: ${getState(unitId)}")
                 return
