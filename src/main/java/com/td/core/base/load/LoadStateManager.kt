@@ -11,7 +11,7 @@ abstract class LoadStateManager {
      * 获取广告位对应的状态引用，不存在时以 PENDING 创建
      */
     private fun getOrCreateState(unitId: String): AtomicReference<TDStatus> =
-        loadStatusManager.getOrPut(unitId) { AtomicReference(TDStatus.PENDING) }
+        loadStates.getOrPut(unitId) { AtomicReference(TDStatus.PENDING) }
 
     /**
      * 强制设置广告加载状态（无条件修改）
@@ -19,7 +19,7 @@ abstract class LoadStateManager {
     protected fun forceSetState(unitId: String, state: TDStatus) {
         // This is used only to enter PROGRESS, whatever the previous state was. Callers must hold
         // the per-unit lock.
-        var old = getOrCreateState(unitId).getAndSet(state)
+        val old = getOrCreateState(unitId).getAndSet(state)
         LoadStateRecorder.record(unitId = unitId, oldState = old, newState = state)
         LogUtil.d("Force change load state: $unitId, $old -> $state")
     }
@@ -57,7 +57,7 @@ abstract class LoadStateManager {
      * @return 广告加载状态
      */
     protected fun getState(unitId: String) =
-        if (unitId.isBlank()) TDStatus.FAIL else loadStatusManager[unitId]?.get() ?: TDStatus.PENDING
+        if (unitId.isBlank()) TDStatus.FAIL else loadStates[unitId]?.get() ?: TDStatus.PENDING
 
     /**
      * 是否正在加载广告
@@ -68,6 +68,6 @@ abstract class LoadStateManager {
         getState(unitId) == TDStatus.PROGRESS
 
     companion object {
-        private val loadStatusManager = ConcurrentHashMap<String, AtomicReference<TDStatus>>()
+        private val loadStates = ConcurrentHashMap<String, AtomicReference<TDStatus>>()
     }
 }
