@@ -7,21 +7,20 @@ import com.td.core.context.AppContext
 import com.td.core.track.TrackManager
 import com.td.out.TDRewardItem
 
-class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVideoEventListener {
+class RewardVideoEventListenerImpl(private val ad: RewardVideoAdImpl) : RewardVideoEventListener {
     override fun onProgressChanged(progress: Int, currentPosition: Int) {
         LogUtil.d("reward video on progress changed: progress $progress currentPosition $currentPosition")
         // Removing this position's entry means a position reported twice fires its trackers only
         // once.
-        val progressTrackers = r.bean.vastBean?.detail?.progressTrackers?.remove(currentPosition)
-        progressTrackers?.let {
-            TrackManager.track(progressTrackers)
+        ad.bean.vastBean?.detail?.progressTrackers?.remove(currentPosition)?.let {
+            TrackManager.track(it)
         }
     }
 
     override fun onMuteStateChanged(muted: Boolean) {
         LogUtil.d("reward video on muteState changed: $muted")
-        TrackManager.track(if (muted) "VIDEO_VOLUME_OFF" else "VIDEO_VOLUME_ON", r.bean)
-        val trackers = if (muted) r.bean.vastBean?.detail?.volumeOffTrackers else r.bean.vastBean?.detail?.volumeOnTrackers
+        TrackManager.track(if (muted) "VIDEO_VOLUME_OFF" else "VIDEO_VOLUME_ON", ad.bean)
+        val trackers = if (muted) ad.bean.vastBean?.detail?.volumeOffTrackers else ad.bean.vastBean?.detail?.volumeOnTrackers
         trackers?.let {
             TrackManager.track(it)
         }
@@ -29,7 +28,7 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
 
     override fun onVideoShowedError() {
         LogUtil.d("reward video on video showed error")
-        TrackManager.track("VIDEO_ERROR", r.bean)
+        TrackManager.track("VIDEO_ERROR", ad.bean)
         // A playback error always ends the reward as failed.
         onRewardedFail()
     }
@@ -42,9 +41,8 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
 
     override fun onEndCardImpressed() {
         LogUtil.d("reward video on end card impressed")
-        val impressions = r.bean.vastBean?.endCards?.getOrNull(0)?.impressionTrackers
-        impressions?.let {
-            TrackManager.track(impressions)
+        ad.bean.vastBean?.endCards?.getOrNull(0)?.impressionTrackers?.let {
+            TrackManager.track(it)
         }
     }
 
@@ -52,12 +50,12 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
         LogUtil.d("reward video on end card clicked")
         // The first end card wins. Its click URL is used, or else the video's click URL. The click
         // is reported once, and return skips the fallback below.
-        r.bean.vastBean?.endCards?.getOrNull(0)?.let {
+        ad.bean.vastBean?.endCards?.getOrNull(0)?.let {
             TrackManager.track(it.clickTrackers)
             if (it.clickUrl.isNotEmpty()) {
                 UriOpener.open(AppContext.context, it.clickUrl)
             } else {
-                r.bean.vastBean?.detail?.clickUrl?.let {
+                ad.bean.vastBean?.detail?.clickUrl?.let {
                     UriOpener.open(AppContext.context, it)
                 }
             }
@@ -65,7 +63,7 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
             return
         }
         // Reached only when there is no end card.
-        r.bean.vastBean?.detail?.clickUrl?.let {
+        ad.bean.vastBean?.detail?.clickUrl?.let {
             UriOpener.open(AppContext.context, it)
         }
         onAdClicked()
@@ -73,36 +71,36 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
 
     override fun onVideoEnd() {
         LogUtil.d("reward video on video end")
-        TrackManager.track("VIDEO_END", r.bean)
+        TrackManager.track("VIDEO_END", ad.bean)
     }
 
     override fun onVideoResumed() {
         LogUtil.d("reward video on video resumed")
-        r.bean.vastBean?.detail?.resumedTrackers?.let {
+        ad.bean.vastBean?.detail?.resumedTrackers?.let {
             TrackManager.track(it)
         }
     }
 
     override fun onVideoPaused() {
         LogUtil.d("reward video on video paused")
-        r.bean.vastBean?.detail?.pausedTrackers?.let {
+        ad.bean.vastBean?.detail?.pausedTrackers?.let {
             TrackManager.track(it)
         }
     }
 
     override fun onFeedBackSubmit(reason: Int) {
-        r.sendFeedback(reason)
+        ad.sendFeedback(reason)
     }
 
     override fun onBannerClicked() {
         LogUtil.d("reward video on banner clicked")
         // The first banner item's click URL takes precedence over the video's click URL.
-        r.bean.vastBean?.detail?.items?.getOrNull(0)?.let {
+        ad.bean.vastBean?.detail?.items?.getOrNull(0)?.let {
             TrackManager.track(it.clickTrackers)
             if (it.clickUrl.isNotEmpty()) {
                 UriOpener.open(AppContext.context, it.clickUrl)
             } else {
-                r.bean.vastBean?.detail?.clickUrl?.let {
+                ad.bean.vastBean?.detail?.clickUrl?.let {
                     UriOpener.open(AppContext.context, it)
                 }
             }
@@ -113,29 +111,28 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
 
     override fun onBannerImpressed() {
         LogUtil.d("reward video on banner impressed")
-        val impressions = r.bean.vastBean?.detail?.items?.getOrNull(0)?.impressionUrl
-        impressions?.let {
-            TrackManager.track(impressions)
+        ad.bean.vastBean?.detail?.items?.getOrNull(0)?.impressionUrl?.let {
+            TrackManager.track(it)
         }
     }
 
     override fun onVideoClosed(isSkip: Boolean) {
         LogUtil.d("reward video on video close, isSkip: $isSkip")
-        TrackManager.track("VIDEO_CLOSE", r.bean)
+        TrackManager.track("VIDEO_CLOSE", ad.bean)
         // Skip trackers fire only on a skip; close trackers fire on every close.
         if (isSkip) {
-            r.bean.vastBean?.detail?.skipTrackers?.let {
+            ad.bean.vastBean?.detail?.skipTrackers?.let {
                 TrackManager.track(it)
             }
         }
-        r.bean.vastBean?.detail?.closeTrackers?.let {
+        ad.bean.vastBean?.detail?.closeTrackers?.let {
             TrackManager.track(it)
         }
     }
 
     override fun onVideoClicked() {
         LogUtil.d("reward video on video clicked")
-        r.bean.vastBean?.detail?.let {
+        ad.bean.vastBean?.detail?.let {
             TrackManager.track(it.clickTrackers)
             UriOpener.open(AppContext.context, it.clickUrl)
         }
@@ -143,14 +140,14 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
     }
 
     override fun onRewarded() {
-        TrackManager.track("REWARD", r.bean)
+        TrackManager.track("REWARD", ad.bean)
         // A missing strategy gives an empty reward name and an empty reward number.
-        val item = TDRewardItem(r.getStrategyBean()?.rewardName ?: "", r.getStrategyBean()?.rewardNumber ?: "")
+        val item = TDRewardItem(ad.getStrategyBean()?.rewardName ?: "", ad.getStrategyBean()?.rewardNumber ?: "")
         LogUtil.d("reward video on rewarded")
         // With server callback enabled, success waits for the server response, and any request
         // failure becomes reward failure. Otherwise the reward succeeds immediately.
-        if (r.getStrategyBean()?.isServerCallback == true) {
-            r.reportCallback({
+        if (ad.getStrategyBean()?.isServerCallback == true) {
+            ad.reportCallback({
                 onRewardedSuccess(item)
             }, {
                 onRewardedFail()
@@ -162,48 +159,48 @@ class RewardVideoEventListenerImpl(private val r: RewardVideoAdImpl) : RewardVid
 
     override fun onAdShowedFail(error: TDError) {
         LogUtil.d("reward video on ad showed fail")
-        TrackManager.track("AD_SHOW_FAIL", r.bean)
-        r.getAdListener()?.onAdShowedFail(error)
+        TrackManager.track("AD_SHOW_FAIL", ad.bean)
+        ad.getAdListener()?.onAdShowedFail(error)
     }
 
     override fun onRewardedSuccess(rewardItem: TDRewardItem) {
-        LogUtil.i("reward video on reward success, placementId is ${r.bean.unitId}, rewardItem: ${rewardItem.itemName} ${rewardItem.itemNumber}")
-        TrackManager.track("REWARD_SUCCESS", r.bean)
-        r.getAdListener()?.onRewardedSuccess(rewardItem)
+        LogUtil.i("reward video on reward success, placementId is ${ad.bean.unitId}, rewardItem: ${rewardItem.itemName} ${rewardItem.itemNumber}")
+        TrackManager.track("REWARD_SUCCESS", ad.bean)
+        ad.getAdListener()?.onRewardedSuccess(rewardItem)
     }
 
     override fun onRewardedFail() {
-        LogUtil.i("reward video on reward failed, placementId is ${r.bean.unitId}")
-        TrackManager.track("REWARD_FAIL", r.bean)
-        r.getAdListener()?.onRewardedFail()
+        LogUtil.i("reward video on reward failed, placementId is ${ad.bean.unitId}")
+        TrackManager.track("REWARD_FAIL", ad.bean)
+        ad.getAdListener()?.onRewardedFail()
     }
 
     override fun onAdShowed() {
-        LogUtil.i("reward video on ad showed, placementId is ${r.bean.unitId}")
-        TrackManager.track("AD_SHOW_SUCCESS", r.bean)
-        TrackManager.track("EFFECTIVE_IMPRESSION", r.bean)
-        r.bean.vastBean?.impressionTrackers?.let {
+        LogUtil.i("reward video on ad showed, placementId is ${ad.bean.unitId}")
+        TrackManager.track("AD_SHOW_SUCCESS", ad.bean)
+        TrackManager.track("EFFECTIVE_IMPRESSION", ad.bean)
+        ad.bean.vastBean?.impressionTrackers?.let {
             TrackManager.track(it)
         }
         // The cached copy of this ad is deleted once shown; the log records whether the deletion
         // succeeded.
-        val deleteResult = RewardVideos.deleteByIdAndUnitId(r.bean.id, r.bean.unitId)
+        val deleteResult = RewardVideos.deleteByIdAndUnitId(ad.bean.id, ad.bean.unitId)
         LogUtil.d("展示成功，删除rewardvideo缓存，删除结果为$deleteResult，" +
-                " placementId: ${r.bean.unitId}, unitId: ${r.bean.id}")
+                " placementId: ${ad.bean.unitId}, unitId: ${ad.bean.id}")
         // The caller is notified last, after tracking and cache deletion.
-        r.getAdListener()?.onAdShowed()
+        ad.getAdListener()?.onAdShowed()
     }
 
     override fun onAdDismissed() {
-        LogUtil.i("reward video on ad dismissed, placementId is ${r.bean.unitId}")
-        TrackManager.track("CLOSE", r.bean)
-        r.getAdListener()?.onAdDismissed()
+        LogUtil.i("reward video on ad dismissed, placementId is ${ad.bean.unitId}")
+        TrackManager.track("CLOSE", ad.bean)
+        ad.getAdListener()?.onAdDismissed()
     }
 
     override fun onAdClicked() {
-        LogUtil.i("reward video on ad clicked, placementId is ${r.bean.unitId}")
-        TrackManager.track("CLICK", r.bean)
-        r.getAdListener()?.onAdClicked()
+        LogUtil.i("reward video on ad clicked, placementId is ${ad.bean.unitId}")
+        TrackManager.track("CLICK", ad.bean)
+        ad.getAdListener()?.onAdClicked()
     }
 
 }
