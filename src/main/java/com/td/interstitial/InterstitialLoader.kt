@@ -2,7 +2,9 @@ package com.td.interstitial
 
 import android.net.Uri
 import com.td.common.glide.Glide
+import com.td.common.glide.frame.VideoFrameLoader
 import com.td.common.glide.request.RequestOptions
+import com.td.common.glide.transformation.ImageTransformation
 import com.td.common.utils.LogUtil
 import com.td.core.TDError
 import com.td.core.base.load.BaseAdLoader
@@ -79,10 +81,10 @@ internal class InterstitialLoader(
                             RequestOptions()
                                 .frame(0)
                         )
-                        .load(com.td.common.glide.frame.VideoFrameLoader(detail.videoUrl))
+                        .load(VideoFrameLoader(detail.videoUrl))
                         .apply(
                             RequestOptions.bitmapTransform(
-                                com.td.common.glide.transformation.ImageTransformation(context)
+                                ImageTransformation(context)
                             )
                         )
                         .X()
@@ -96,7 +98,7 @@ internal class InterstitialLoader(
 
 
                     TDVideoDownloadService.download(
-                        AppContext.context,
+                        context,
                         uri,
                         object : TDVideoDownloadService.DownloadListener {
                             override fun onDownloadSuccess() {

@@ -34,13 +34,12 @@ class RewardVideoLoader(
         bean: TDRewardVideoBean, successCallback: (TDRewardVideoBean) -> Unit,
         failCallback: (TDError, Boolean) -> Unit
     ) {
-        val vastXml = bean.vast
-        VastBean.parseFromXmlAsync(vastXml) { vast ->
+        VastBean.parseFromXmlAsync(bean.vast) { vast ->
             if (vast == null) {
                 failCallback(TDError.AD_NO_CONTENT, false)
                 return@parseFromXmlAsync
             }
-            val detail = vast.detail ?: let {
+            val detail = vast.detail ?: run {
                 failCallback(TDError.AD_NO_CONTENT, false)
                 return@parseFromXmlAsync
             }
@@ -53,21 +52,21 @@ class RewardVideoLoader(
             // carries the parsed VAST.
             bean.vastBean = vast
             val videoUri = Uri.parse(detail.videoUrl)
-            val ct = AppContext.context
+            val context = AppContext.context
 
             // Prefetch a frame of the video, then make sure the video file itself is cached
-            Glide.with(ct).b(
+            Glide.with(context).b(
                 RequestOptions().frame(0L)
-            ).load(VideoFrameLoader(detail.videoUrl)).apply(RequestOptions.bitmapTransform(ImageTransformation(ct))).X()
+            ).load(VideoFrameLoader(detail.videoUrl)).apply(RequestOptions.bitmapTransform(ImageTransformation(context))).X()
 
 
             // Success waits only for the video file, not for the frame prefetch above. A cached
             // file reports success at once, with no download.
-            if (VideoCacheUtil.isCached(ct, videoUri)) {
+            if (VideoCacheUtil.isCached(context, videoUri)) {
                 successCallback(bean)
             } else {
                 TDVideoDownloadService.download(
-                    ct,
+                    context,
                     videoUri,
                     object : TDVideoDownloadService.DownloadListener {
                         override fun onDownloadSuccess() {

@@ -6,7 +6,6 @@ import com.td.core.base.load.BaseAdLoader
 import com.td.core.cache.entity.TDSplashBean
 import com.td.core.context.AppContext
 import com.td.out.TDSplashConfig
-import java.util.HashMap
 
 @Suppress("unused")
 class SplashLoader(
