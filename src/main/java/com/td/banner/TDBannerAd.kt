@@ -46,7 +46,7 @@ internal class TDBannerAd(bean: TDBannerBean,
     override fun renderBanner(bean: TDBannerBean) {
         val view = bannerView
         if (view == null) {
-            bannerView = TDBannerView(AppContext.context, this@TDBannerAd)
+            bannerView = TDBannerView(AppContext.context, this)
         } else {
             view.refresh()
         }

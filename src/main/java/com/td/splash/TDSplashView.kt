@@ -37,14 +37,14 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
     @Suppress("LeakingThis")
     private fun initViews() {
         LayoutInflater.from(context).inflate(R.layout.td_splash_land, this)
-        skipBtn = this.findViewById(R.id.td_btn_splash_skip)
+        skipBtn = findViewById(R.id.td_btn_splash_skip)
         skipBtn.text =
             String.format(
                 skipBtn.context.getString(R.string.td_skip_with_seconds),
                 countdownSeconds
             )
         skipBtn.setOnClickListener { onSkipClicked() }
-        feedbackButton = this.findViewById(R.id.td_btn_splash_feedback)
+        feedbackButton = findViewById(R.id.td_btn_splash_feedback)
         imageView = findViewById(R.id.td_iv_splash_main)
         imageView.setImageUrl(splashAd.bean.imageUrl)
         imageView.setOnClickListener { onImageClicked() }
@@ -77,7 +77,7 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
         // the timer.
         if (visibility == View.VISIBLE && !timerStarted) {
             // Posted so the visibility check runs after the pending layout has placed the view.
-            this.post {
+            post {
                 showAndStartTimer()
             }
         }
@@ -96,8 +96,8 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
         override fun onTick(millisUntilFinished: Long) {
             // Post-decrement: each tick shows the current value, then lowers it. The first tick
             // repeats the initial 5, the next shows 4, and so on.
-            this@TDSplashView.skipBtn.post {
-                this@TDSplashView.skipBtn.text =
+            skipBtn.post {
+                skipBtn.text =
                     String.format(ctx.getString(R.string.td_skip_with_seconds), countdownSeconds--)
             }
         }
@@ -106,7 +106,7 @@ class TDSplashView(context: Context, private val splashAd: SplashAd) :
          * Running out the timer dismisses the ad, just as the skip button does.
          */
         override fun onFinish() {
-            this@TDSplashView.skipBtn.text =
+            skipBtn.text =
                 ctx.getString(R.string.td_skip)
             splashAd.createEventListener().onAdDismissed()
         }
