@@ -48,7 +48,7 @@ internal class BannerAdController(
         listener?.onAdLoaded()
     }
 
-    fun onLoaderLoadFail(what: String, error: TDError) {
+    fun onLoaderLoadFail(message: String, error: TDError) {
         listener?.onError(error)
     }
 

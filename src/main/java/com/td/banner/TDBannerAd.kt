@@ -29,7 +29,7 @@ internal class TDBannerAd(bean: TDBannerBean,
         }
 
         // A failed refresh only logs; the banner already shown stays in place.
-        override fun onLoaderLoadFail(what: String, error: TDError) {
+        override fun onLoaderLoadFail(message: String, error: TDError) {
             LogUtil.w("banner刷新请求失败, placementId: ${bean.unitId} requestId: ${bean.id}")
         }
     }

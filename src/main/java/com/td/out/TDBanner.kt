@@ -75,8 +75,8 @@ interface TDBanner : Ad<BaseAdEventListener> {
                         loadListener.onAdLoaded(TDBannerAd(bean, request).apply { renderBanner(bean) })
                     }
 
-                    // The what value is dropped. Only the TDError reaches the caller.
-                    override fun onLoaderLoadFail(what: String, error: TDError) {
+                    // The message is dropped. Only the TDError reaches the caller.
+                    override fun onLoaderLoadFail(message: String, error: TDError) {
                         loading -= this
                         loadListener.onError(error)
                     }

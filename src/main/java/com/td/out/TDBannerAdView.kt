@@ -105,8 +105,8 @@ class TDBannerAdView(
         loader.onLoaderLoadSuccess(bean)
     }
 
-    override fun onLoaderLoadFail(what: String, error: TDError) {
-        loader.onLoaderLoadFail(what, error)
+    override fun onLoaderLoadFail(message: String, error: TDError) {
+        loader.onLoaderLoadFail(message, error)
     }
     //======================ends Loader callback ========================//
 

@@ -61,8 +61,8 @@ interface TDInterstitial : Ad<TDInterstitialEventListener> {
                             loadListener.onAdLoaded(InterstitialAdImpl(bean, request))
                         }
 
-                        // The what value is discarded, so callers see only the TDError.
-                        override fun onLoaderLoadFail(what: String, error: TDError) {
+                        // The message is discarded, so callers see only the TDError.
+                        override fun onLoaderLoadFail(message: String, error: TDError) {
                             loading -= this
                             loadListener.onError(error)
                         }

@@ -134,8 +134,8 @@ interface TDNative : Ad<TDNativeEventListener> {
                         loadListener.onAdLoaded(NativeAdImpl(bean, request))
                     }
 
-                    // what is dropped, and only the TDError is forwarded.
-                    override fun onLoaderLoadFail(what: String, error: TDError) {
+                    // The message is dropped, and only the TDError is forwarded.
+                    override fun onLoaderLoadFail(message: String, error: TDError) {
                         loading -= this
                         loadListener.onError(error)
                     }

@@ -61,8 +61,8 @@ interface TDRewardVideo : Ad<TDRewardVideoEventListener> {
                             loadListener.onAdLoaded(RewardVideoAdImpl(bean, request))
                         }
 
-                        // what is discarded, so the listener receives only the TDError.
-                        override fun onLoaderLoadFail(what: String, error: TDError) {
+                        // The message is discarded, so the listener receives only the TDError.
+                        override fun onLoaderLoadFail(message: String, error: TDError) {
                             loading -= this
                             loadListener.onError(error)
                         }
